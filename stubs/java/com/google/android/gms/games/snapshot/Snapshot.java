@@ -1,0 +1,26 @@
+package com.google.android.gms.games.snapshot;
+
+/**
+ * Stand-in for Play Games Services v2: an open saved game.
+ */
+public final class Snapshot
+{
+    private final String mUniqueName;
+    private final SnapshotContents mContents;
+
+    public Snapshot(String uniqueName, byte[] data)
+    {
+        mUniqueName = uniqueName;
+        mContents = new SnapshotContents(data);
+    }
+
+    public String getUniqueName()
+    {
+        return mUniqueName;
+    }
+
+    public SnapshotContents getSnapshotContents()
+    {
+        return mContents;
+    }
+}
