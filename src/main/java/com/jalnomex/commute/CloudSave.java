@@ -119,6 +119,7 @@ public class CloudSave
                 {
                     Snapshot snapshot = task.getResult().getData();
                     byte[] data = snapshot.getSnapshotContents().readFully();
+                    snapshotsClient.discardAndClose( snapshot );
                     return data;
                 }
                 catch ( Exception e )

@@ -39,8 +39,8 @@ public class MainActivity extends GameActivity implements ActivityInteractionHel
     // Remote config
     private static final String XPROMO_CONFIG_KEY = "commute_android_xpromo";
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
-    private boolean mIsRemoteConfigUpdated;
-    private String mRemoteConfigData;
+    private volatile boolean mIsRemoteConfigUpdated;
+    private volatile String mRemoteConfigData;
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder)

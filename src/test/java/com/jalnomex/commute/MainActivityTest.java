@@ -187,6 +187,10 @@ public class MainActivityTest
 
         assertEquals("ff0a10", run(activity, "cloudget"));
         assertEquals("", run(activity, "cloudget"));
+
+        run(activity, "cloudsave 0b");
+        run(activity, "cloudload");
+        assertEquals("0b", run(activity, "cloudget"));
     }
 
     @Test
