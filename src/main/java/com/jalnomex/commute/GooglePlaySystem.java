@@ -105,10 +105,10 @@ public class GooglePlaySystem
     }
 
     // Achievements functions
-    public void incrementAchivement(String nameToTest, int amount)
+    public void incrementAchivement(String achievementName, int amount)
     {
         if (isSignedIn())
-            mAchievements.incrementAchivement(nameToTest, amount);
+            mAchievements.incrementAchivement(achievementName, amount);
     }
 
     public void showAchievements()
