@@ -36,7 +36,7 @@ public class Achievements
      */
     public void showUI()
     {
-        LogHelper.breadcrumb( String.format( "Achievements.showUI - enter" ) );
+        LogHelper.breadcrumb( "Achievements.showUI - enter" );
         PlayGames.getAchievementsClient( mActivityInteractionHelper.getCurrentActivity() )
                 .getAchievementsIntent()
                 .addOnSuccessListener( new OnSuccessListener<Intent>()
@@ -44,7 +44,7 @@ public class Achievements
                     @Override
                     public void onSuccess( Intent intent )
                     {
-                        LogHelper.breadcrumb( String.format( "Achievements.showUI - onSuccess" ) );
+                        LogHelper.breadcrumb( "Achievements.showUI - onSuccess" );
                         // RC_ACHIEVEMENT_UI marks the result of this screen when it comes back to
                         // the activity.
                         mActivityInteractionHelper.doStartActivityForResult( intent, RC_ACHIEVEMENT_UI );
